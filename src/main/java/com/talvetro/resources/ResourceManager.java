@@ -443,6 +443,7 @@ public final class ResourceManager {
 		
         XMLReader xmlReader;
         xmlReader = SAXParserFactory.newInstance().newSAXParser().getXMLReader();
+        xmlReader.setFeature("http://xml.org/sax/features/namespaces", true);
         RootElement resources = new RootElement("resources");
         Element string = resources.getChild("string");
         
