@@ -131,18 +131,12 @@ public class ResourceManagerTest {
 	
 	@Test
 	@org.robolectric.annotation.Config(qualifiers = "w320dp-h533dp-hdpi")
-	public void qualifierOfAnHdpiPhone() {
-		Qualifier q = new ResourceManager(context).getQualifier(context);
-		assertEquals("normal", q.screenSize);
-		assertEquals("hdpi", q.density);
-	}
-	
-	@Test
-	@org.robolectric.annotation.Config(qualifiers = "w800dp-h1280dp-xhdpi")
-	public void qualifierOfAnXhdpiTablet() {
-		Qualifier q = new ResourceManager(context).getQualifier(context);
-		assertEquals("xlarge", q.screenSize);
-		assertEquals("xhdpi", q.density);
+	public void qualifierTellsScreenSizeAndDensity() {
+		storeLocale("en_US");
+		ResourceManager rm = new ResourceManager(context);
+		assertEquals("[locale=en_US, screenSize=normal, density=hdpi]", rm.getQualifier(context).toString());
+		RuntimeEnvironment.setQualifiers("w800dp-h1280dp-xhdpi");
+		assertEquals("[locale=en_US, screenSize=xlarge, density=xhdpi]", rm.getQualifier(context).toString());
 		assertTrue(ResourceManager.isXLargeScreen(context));
 	}
 	
