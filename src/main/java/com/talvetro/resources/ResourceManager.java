@@ -416,15 +416,21 @@ public final class ResourceManager {
 				d = new BitmapDrawable(context.getResources(), bmp);
 			}
 		}
+		if (is != null) {
+			try {
+				is.close();
+			} catch (IOException e) {
+			}
+		}
 		return d;
 	}
 	
 	public final String getString(String name) {
 		ArrayList<StringDir> list = filteredStringDirs;
 		String s = null;
-		// The loop does not stop at the first hit, so a later directory's value replaces an
-		// earlier one; null is returned when no directory has the name.
-		for (int i = 0, sz = list.size(); i < sz; i++) {
+		// The loop stops at the first directory that has the name, in the same order as
+		// loadDrawable, so the external directory wins; null is returned when none has it.
+		for (int i = 0, sz = list.size(); i < sz && s == null; i++) {
 			HashMap<String, String> strings = list.get(i).strings;
 			if (strings.containsKey(name))
 				s = strings.get(name);
@@ -453,7 +459,11 @@ public final class ResourceManager {
 
         // Tell the XMLReader to parse our XML stream.
         xmlReader.setContentHandler(resources.getContentHandler());
-        xmlReader.parse(new InputSource(is));
+        try {
+            xmlReader.parse(new InputSource(is));
+        } finally {
+            is.close();
+        }
         
 		return ret;
 	}
