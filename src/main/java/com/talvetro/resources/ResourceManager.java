@@ -41,10 +41,10 @@ public final class ResourceManager {
 	 * Each flag is true while its work is still to be done; the matching method clears it so the
 	 * work happens at most once.
 	 */
-	private boolean assetsScanned = true;
-	private boolean dirsScanned = true;
-	private boolean drawablesFiltered = true;
-	private boolean stringsFiltered = true;
+	private boolean assetScanPending = true;
+	private boolean dirScanPending = true;
+	private boolean drawableFilterPending = true;
+	private boolean stringFilterPending = true;
 	
 	private ArrayList<DrawableDir> drawableDirs;
 	private ArrayList<StringDir> stringDirs;
@@ -61,9 +61,9 @@ public final class ResourceManager {
 	
 	
 	private void scanAssets() {
-		if (assetsScanned) {
+		if (assetScanPending) {
 			// The flag is cleared before scanning, so a scan that fails is not retried.
-			assetsScanned = false;  // 只扫描一次
+			assetScanPending = false;  // 只扫描一次
 			
 			AssetManager assets = context.getAssets();
 			String assetDir = "skynet" + "/" + Config.DEFAULT_RES_DIR + "/" + "android_res";
@@ -117,8 +117,8 @@ public final class ResourceManager {
 	}
 
     public final void scanDirectories(String rootPath) {
-        if (dirsScanned) {
-            dirsScanned = false;
+        if (dirScanPending) {
+            dirScanPending = false;
             // Lists are refilled in a fixed order: the external directory, then the asset
             // directory for the resource name, then the default asset directory. That order
             // carries into the filtered lists and decides which match loadDrawable and getString
@@ -274,8 +274,8 @@ public final class ResourceManager {
 	public final void filterDrawableDirs() {
 		// The flag starts true and is cleared on the first call, so filtering runs once per
 		// instance.
-		if (drawablesFiltered) {
-			drawablesFiltered = false;
+		if (drawableFilterPending) {
+			drawableFilterPending = false;
 			filteredDrawableDirs.clear();
 			
 			// With zero or one directory there is nothing to choose, and no default directory is
@@ -340,8 +340,8 @@ public final class ResourceManager {
 	}
 	
 	public final void filterStringDirs() {
-		if (stringsFiltered) {
-			stringsFiltered = false;
+		if (stringFilterPending) {
+			stringFilterPending = false;
 			filteredStringDirs.clear();
 			
 			if (stringDirs.size() > 1) {
