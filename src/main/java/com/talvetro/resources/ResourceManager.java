@@ -87,11 +87,11 @@ public final class ResourceManager {
 								StringDir sd = new StringDir();
 								sd.qualifier = q;
 								String _assetDir = assetDir + "/" + name;
-								String[] assetNames2 = assets.list(_assetDir);
-								if (assetNames2 != null) {
+								String[] fileNames = assets.list(_assetDir);
+								if (fileNames != null) {
 									ArrayList<String> sdFiles = sd.files;
 									HashMap<String, String> sdStrings = sd.strings;
-									for (String n: assetNames2) {
+									for (String n: fileNames) {
 										String ffn = _assetDir + "/" + n;
 										sdFiles.add(ffn);
 										try {
@@ -193,11 +193,11 @@ public final class ResourceManager {
 		                        StringDir sd = new StringDir();
 		                        sd.qualifier = q;
 		                        String _assetDir = assetDir1 + "/" + name;
-		                        String[] assetNames1 = assets.list(_assetDir);
-		                        if (assetNames1 != null) {
+		                        String[] fileNames = assets.list(_assetDir);
+		                        if (fileNames != null) {
 		                            ArrayList<String> sdFiles = sd.files;
 		                            HashMap<String, String> sdStrings = sd.strings;
-		                            for (String n: assetNames1) {
+		                            for (String n: fileNames) {
 		                                String ffn = _assetDir + "/" + n;
 		                                sdFiles.add(ffn);
 		                                try {
@@ -241,11 +241,11 @@ public final class ResourceManager {
         	                        StringDir sd = new StringDir();
         	                        sd.qualifier = q;
         	                        String _assetDir = assetDir2 + "/" + name;
-        	                        String[] assetNames1 = assets.list(_assetDir);
-        	                        if (assetNames1 != null) {
+        	                        String[] fileNames = assets.list(_assetDir);
+        	                        if (fileNames != null) {
         	                            ArrayList<String> sdFiles = sd.files;
         	                            HashMap<String, String> sdStrings = sd.strings;
-        	                            for (String n: assetNames1) {
+        	                            for (String n: fileNames) {
         	                                String ffn = _assetDir + "/" + n;
         	                                sdFiles.add(ffn);
         	                                try {
@@ -292,7 +292,7 @@ public final class ResourceManager {
 				while (qualifier.hasNext()) {  // 逐个限定符进行检查
 					String key = qualifier.next();
 					// 本轮逐个限定符匹配目录，本轮待移除列表
-                    ArrayList<DrawableDir> removed1 = new ArrayList<DrawableDir>();
+                    ArrayList<DrawableDir> removed = new ArrayList<DrawableDir>();
                     boolean had = false;
                     for (DrawableDir dl : candidates) {
 						// position() - 1 is read after next(), so each candidate's value is
@@ -300,14 +300,14 @@ public final class ResourceManager {
 						if (key.equals(dl.qualifier.valueAt(qualifier.position() - 1)))  // 有本轮限定符，保留
 							had = true;
 						else  // 无本轮限定符，本轮待移除
-							removed1.add(dl);
+							removed.add(dl);
                     }
-                    // When no candidate has this key, every candidate sits in removed1, so the
+                    // When no candidate has this key, every candidate sits in removed, so the
                     // round is skipped rather than emptying the list; the filter can therefore
                     // never drop the last candidate.
                     if (!had)  // 没有目录有本轮限定符，继续匹配下一轮
                     	continue;
-                    candidates.removeAll(removed1);  // 本轮待移除目录全部移除，不再参与下轮匹配
+                    candidates.removeAll(removed);  // 本轮待移除目录全部移除，不再参与下轮匹配
 					// A single remaining candidate can no longer be removed, because a round that
 					// matches nothing is skipped, so later rounds would change nothing.
 					if (candidates.size() == 1)  // 只剩一个目录
@@ -356,17 +356,17 @@ public final class ResourceManager {
 				qualifier.reset();
 				while (qualifier.hasNext()) {
 					String key = qualifier.next();
-                    ArrayList<StringDir> removed1 = new ArrayList<StringDir>();
+                    ArrayList<StringDir> removed = new ArrayList<StringDir>();
                     boolean had = false;
                     for (StringDir dl : candidates) {
 						if (key.equals(dl.qualifier.valueAt(qualifier.position() - 1)))
 							had = true;
 						else
-							removed1.add(dl);
+							removed.add(dl);
                     }
                     if (!had)
                     	continue;
-                    candidates.removeAll(removed1);
+                    candidates.removeAll(removed);
 					if (candidates.size() == 1)
 						break;
 				}
