@@ -89,14 +89,11 @@ public final class ResourceManager {
 								String _assetDir = assetDir + "/" + name;
 								String[] fileNames = assets.list(_assetDir);
 								if (fileNames != null) {
-									ArrayList<String> sdFiles = sd.files;
-									HashMap<String, String> sdStrings = sd.strings;
 									for (String n: fileNames) {
 										String ffn = _assetDir + "/" + n;
-										sdFiles.add(ffn);
+										sd.files.add(ffn);
 										try {
-											HashMap<String, String> strs = parseStrings(assets.open(ffn));
-											sdStrings.putAll(strs);
+											sd.strings.putAll(parseStrings(assets.open(ffn)));
 										} catch (Exception e) {
 											e.printStackTrace();
 										}
@@ -149,17 +146,14 @@ public final class ResourceManager {
                             sd.qualifier = q;
                             File[] strFiles = f.listFiles();
                             if (strFiles != null) {
-                                ArrayList<String> sdFiles = sd.files;
-                                HashMap<String, String> sdStrings = sd.strings;
                                 for (File ff : strFiles) {
-                                    sdFiles.add(ff.getAbsolutePath());
+                                    sd.files.add(ff.getAbsolutePath());
                                     try {
-                                        HashMap<String, String> strs = parseStrings(new FileInputStream(ff));
                                         // Within one directory a name found in a later file
                                         // replaces the earlier value. A file that fails to parse
                                         // adds nothing, since parseStrings only returns its map
                                         // after a full parse.
-                                        sdStrings.putAll(strs);
+                                        sd.strings.putAll(parseStrings(new FileInputStream(ff)));
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
@@ -195,14 +189,11 @@ public final class ResourceManager {
 		                        String _assetDir = assetDir1 + "/" + name;
 		                        String[] fileNames = assets.list(_assetDir);
 		                        if (fileNames != null) {
-		                            ArrayList<String> sdFiles = sd.files;
-		                            HashMap<String, String> sdStrings = sd.strings;
 		                            for (String n: fileNames) {
 		                                String ffn = _assetDir + "/" + n;
-		                                sdFiles.add(ffn);
+		                                sd.files.add(ffn);
 		                                try {
-		                                    HashMap<String, String> strs = parseStrings(assets.open(ffn));
-		                                    sdStrings.putAll(strs);
+		                                    sd.strings.putAll(parseStrings(assets.open(ffn)));
 		                                } catch (Exception e) {
 		                                    e.printStackTrace();
 		                                }
@@ -243,14 +234,11 @@ public final class ResourceManager {
         	                        String _assetDir = assetDir2 + "/" + name;
         	                        String[] fileNames = assets.list(_assetDir);
         	                        if (fileNames != null) {
-        	                            ArrayList<String> sdFiles = sd.files;
-        	                            HashMap<String, String> sdStrings = sd.strings;
         	                            for (String n: fileNames) {
         	                                String ffn = _assetDir + "/" + n;
-        	                                sdFiles.add(ffn);
+        	                                sd.files.add(ffn);
         	                                try {
-        	                                    HashMap<String, String> strs = parseStrings(assets.open(ffn));
-        	                                    sdStrings.putAll(strs);
+        	                                    sd.strings.putAll(parseStrings(assets.open(ffn)));
         	                                } catch (Exception e) {
         	                                    e.printStackTrace();
         	                                }
@@ -447,8 +435,7 @@ public final class ResourceManager {
 	private HashMap<String, String> parseStrings(InputStream is) throws IOException, ParserConfigurationException, SAXException {
 		HashMap<String, String> ret = new HashMap<String, String>();
 		
-        XMLReader xmlReader;
-        xmlReader = SAXParserFactory.newInstance().newSAXParser().getXMLReader();
+        XMLReader xmlReader = SAXParserFactory.newInstance().newSAXParser().getXMLReader();
         xmlReader.setFeature("http://xml.org/sax/features/namespaces", true);
         RootElement resources = new RootElement("resources");
         Element string = resources.getChild("string");
