@@ -10,11 +10,11 @@ import org.xml.sax.Attributes;
  * Fills the given map with one entry per string element.
  */
 final class StringElementListener implements TextElementListener {
-    private final HashMap map;
+    private final HashMap<String, String> map;
     private final ResourceManager.ElementState state;
     private ResourceManager resourceManager;
     
-    StringElementListener(ResourceManager rm, HashMap map, ResourceManager.ElementState state) {
+    StringElementListener(ResourceManager rm, HashMap<String, String> map, ResourceManager.ElementState state) {
         this.map = map;
         this.state = state;
     }
