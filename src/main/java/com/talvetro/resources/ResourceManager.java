@@ -532,7 +532,7 @@ public final class ResourceManager {
 		Display d = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		// Up to SDK 12 the plain width and height are used; later versions call getRawWidth and
 		// getRawHeight by reflection and fall back to the plain values on any failure.
-		if (Build.VERSION.SDK_INT <= 12) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB_MR1) {
 			size[0] = d.getWidth();
 			size[1] = d.getHeight();
 		} else {
